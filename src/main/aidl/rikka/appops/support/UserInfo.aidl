@@ -1,0 +1,1 @@
+package rikka.appops.support; parcelable UserInfo;
