@@ -40,7 +40,7 @@ public class PluginService extends Service {
      * Copies hidden framework PackageOps objects, read field by field, into the support types that
      * cross the binder. A null list gives an empty list, and input order is kept.
      */
-    private static List<AppOpsManager.PackageOps> conventPackageOps(List list) throws NoSuchFieldException, IllegalAccessException {
+    private static List<AppOpsManager.PackageOps> convertPackageOps(List list) throws NoSuchFieldException, IllegalAccessException {
         List<AppOpsManager.PackageOps> ret = new ArrayList<>();
         if(list != null) {
             for (Object infoObj : list) {
@@ -71,7 +71,7 @@ public class PluginService extends Service {
      * A null list gives an empty list. A user without an id field gets 0, and one without a name
      * gets "Unknown".
      */
-    private static List<UserInfo> conventUserInfo(List list) throws NoSuchFieldException, IllegalAccessException {
+    private static List<UserInfo> convertUserInfo(List list) throws NoSuchFieldException, IllegalAccessException {
         List<UserInfo> ret = new ArrayList<>();
         if(list != null) {
             for (Object userObj : list) {
@@ -148,7 +148,7 @@ public class PluginService extends Service {
                 // The raw list is converted before returning, so no framework UserInfo objects
                 // cross the binder.
                 List list = (List) getUsersMethod.invoke(getSystemService(Context.USER_SERVICE));
-                return conventUserInfo(list);
+                return convertUserInfo(list);
             } catch (InvocationTargetException e) {
                 throw new IllegalStateException(e.getTargetException().getMessage(), e.getCause());
             } catch (Exception e) {
@@ -173,7 +173,7 @@ public class PluginService extends Service {
             try {
                 Method getOpsForPackageMethod = ReflectUtils.getDeclaredMethod(android.app.AppOpsManager.class, "getOpsForPackage", new Class[] {int.class, String.class, int[].class});
                 List packageOpsList = (List) getOpsForPackageMethod.invoke(getSystemService(Context.APP_OPS_SERVICE), uid, packageName, ops);
-                return conventPackageOps(packageOpsList);
+                return convertPackageOps(packageOpsList);
             } catch (InvocationTargetException e) {
                 throw new IllegalStateException(e.getTargetException().getMessage(), e.getCause());
             } catch (Exception e) {
