@@ -96,7 +96,7 @@ public class PluginService extends Service {
                 // From API 24 the per-user lookup is getPackageUidAsUser. Before that,
                 // getPackageUid(String, int) took the user handle as its int. Both have the same
                 // parameter types.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     getPackageUidMethod = ReflectUtils.getDeclaredMethod(PackageManager.class, "getPackageUidAsUser", new Class[]{String.class, int.class});
                 } else {
                     getPackageUidMethod = ReflectUtils.getDeclaredMethod(PackageManager.class, "getPackageUid", new Class[]{String.class, int.class});
